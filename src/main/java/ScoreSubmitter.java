@@ -1,0 +1,162 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class ScoreSubmitter implements Runnable
+{
+	private static int gameId = -99;
+	private static int subGameId = -99;
+	private static int clientId = -99;
+	private static String password = "";
+	private static String version = "11";
+	private static String baseUrl = "http://www.scores.example/";
+	private static String response;
+	private static Thread worker = null;
+	private static String scriptUrl;
+	public static String query;
+	private static boolean running = false;
+	public boolean finished;
+
+	public ScoreSubmitter()
+	{
+		worker = null;
+	}
+
+	public static void setGameId(int g)
+	{
+		gameId = g;
+	}
+
+	public static void setSubGameId( int g)
+	{
+		subGameId = g;
+	}
+
+	public static void setClientId(int c)
+	{
+		clientId = c;
+	}
+
+	public static void setPassword( String p)
+	{
+		password = p;
+	}
+
+	public final void stop()
+	{
+		finished = false;
+		worker = null;
+		startThread();
+	}
+
+	private void startThread()
+	{
+		if (worker == null)
+		{
+			worker = new Thread(this);
+			running = true;
+			worker.start();
+			return;
+		}
+	}
+
+	public static void submitScore( String pid, int score, String scp)
+	{
+		if( clientId == -99) return;
+		if (password == "") return;
+		if (gameId == -99) return;
+
+		String url = new StringBuffer().append("gid=").append(gameId).toString();
+		url = new StringBuffer().append(url).append("&cid=").append(clientId).toString();
+		url = new StringBuffer().append(url).append("&cpw=").append(password).toString();
+		if( subGameId >= 0)
+			url = new StringBuffer().append(url).append("&sgd=").append(subGameId).toString();
+		url = new StringBuffer().append(url).append("&pid=").append(pid).toString();
+		url = new StringBuffer().append(url).append("&score=").append(Integer.toString(score)).toString();
+		url = new StringBuffer().append(url).append("&scp=").append(scp).toString();
+		url = new StringBuffer().append(url).append("&rxv=").append(version).toString();
+
+		scriptUrl = new StringBuffer().append(baseUrl).append("rxscadd.php").toString();
+		query = url;
+	}
+
+	public final void run()
+	{
+		HttpConnection connection = null;
+		DataInputStream inputStream = null;
+		DataOutputStream outputStream = null;
+		StringBuffer input = new StringBuffer();
+
+		response = "";
+
+		Thread myThread = Thread.currentThread();
+		while ((worker == myThread) && running)
+		{
+			try
+			{
+				query.getBytes();
+				connection = (HttpConnection) Connector.open(scriptUrl);
+
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				outputStream.write(query.getBytes());
+				outputStream.close();
+
+				inputStream = new DataInputStream(((InputConnection) connection).openInputStream());
+
+				int nextByte;
+				while ((nextByte = inputStream.read()) != -1)
+				{
+					input.append((char) nextByte);
+				}
+				response = input.toString();
+				try
+				{
+					if( response != "")
+					{
+						Integer.parseInt(response.substring(0, 3));
+						response.substring(4, response.length());
+					}
+				}
+				catch( Exception exception){}
+			}
+			catch (Exception exception)
+			{
+				running = false;
+			}
+			finally
+			{
+				try
+				{
+					if( connection != null)
+						connection.close();
+					connection = null;
+				}
+				catch(IOException e ){}
+				try
+				{
+					if( inputStream != null)
+						inputStream.close();
+					inputStream = null;
+				}
+				catch(IOException e ){}
+				try
+				{
+					if( outputStream != null)
+						outputStream.close();
+					outputStream = null;
+				}
+				catch(IOException e ){}
+				running = false;
+				finished = true;
+			}
+		}
+	}
+}
