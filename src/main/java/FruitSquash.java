@@ -1,0 +1,162 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class FruitSquash extends MIDlet implements Runnable, CommandListener {
+
+    public static int gameState = 0;
+    public static int savedState = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static int boardLeft = 0;
+    public static int boardWidth = 0;
+    public static int cellPixels = 0;
+    public static int rowHeight = 0;
+    public static int spareFlagN = 0;
+    public static int tileSizeX = 0;
+    public static int tileSizeY = 0;
+    public static int columnCount = 0;
+    public static int rowCount = 0;
+    public static int gridIndex = 0;
+    public static int themeIndex = 0;
+    public static int bonusCount = 0;
+    public static int elapsedTime = 0;
+    public static int splashTimer = 0;
+    public static int splashStage = 0;
+    public static boolean exitRequested = false;
+    public static Random random = new Random();
+
+    public static GlyphFont bigFont = new GlyphFont();
+    public static GlyphFont smallFont = new GlyphFont();
+
+    public static Image themeImage;
+    public static Image checkTileImage;
+    public static Image topGapImage;
+    public static Image botGapImage;
+    public static Image topPusherImage;
+    public static Image botPusherImage;
+    public static Image pointerImage;
+    public static Image arrowLeftImage;
+    public static Image arrowRightImage;
+    public static Image titleImage;
+    public static Image logoImage;
+    public static Image nextIconImage;
+    public static Image stemImage;
+    public static Image popupImage;
+    public static Image[] fruitImages = new Image[6];
+    public static Image[] starImages = new Image[3];
+    public static Image[] messageImages = new Image[4];
+    public static Image[] primedImages = new Image[4];
+    public static Image[] avatarImages = new Image[6];
+
+    // the theme image of levels 3 to 5
+    public static String[] levelImagePaths = new String[]{"/res/theme3.png",
+                "/res/theme4.png", "/res/theme5.png"};
+
+    // the Top Scores tables, one a grid size
+    public static String[] gridNames0 = new String[]{"---", "---", "---", "---", "---"};
+    public static String[] gridNames1 = new String[]{"---", "---", "---", "---", "---"};
+    public static String[] gridNames2 = new String[]{"---", "---", "---", "---", "---"};
+    public static String[] gridNames3 = new String[]{"---", "---", "---", "---", "---"};
+    public static int[] gridScores0 = new int[5];
+    public static int[] gridScores1 = new int[5];
+    public static int[] gridScores2 = new int[5];
+    public static int[] gridScores3 = new int[5];
+
+    private SquashCanvas canvas;
+    private Thread thread;
+
+    public void startApp() {
+        if (canvas != null) {
+            return;
+        }
+        canvas = new SquashCanvas();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        // the largest grid that fits: 16 pixel cells, rows at least 10 high below a 30 pixel margin
+        columnCount = Math.min(8, screenWidth / 16);
+        rowCount = Math.min(10, (screenHeight - 30) / 10);
+        tileSizeX = columnCount;
+        tileSizeY = rowCount;
+
+        themeImage = loadImage("theme3");
+        checkTileImage = loadImage("checktile");
+        topGapImage = loadImage("topgap");
+        botGapImage = loadImage("botgap");
+        topPusherImage = loadImage("toppusher");
+        botPusherImage = loadImage("botpusher");
+        pointerImage = loadImage("pointer");
+        arrowLeftImage = loadImage("arrowleft");
+        arrowRightImage = loadImage("arrowright");
+        titleImage = loadImage("title");
+        nextIconImage = loadImage("nexticon");
+        stemImage = loadImage("stem");
+        popupImage = loadImage("popup");
+        loadImages(fruitImages, "fruit");
+        loadImages(starImages, "star");
+        loadImages(messageImages, "message");
+        loadImages(primedImages, "primed");
+        loadImages(avatarImages, "avatar");
+        bigFont.configure(" ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,!?'-:()",
+                loadImage("bigfont"), 6, 7, true);
+        smallFont.configure("0123456789", loadImage("smallfont"), 5, 7, true);
+
+        canvas.setButtonScale(bigFont.advance);
+        canvas.loadFrames();
+        canvas.setCommandListener(this);
+        Display.getDisplay(this).setCurrent(canvas);
+        gameState = 9;
+        splashStage = 0;
+        splashTimer = 1;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    private static Image loadImage(String name) {
+        try {
+            return Image.createImage("/res/" + name + ".png");
+        } catch (IOException e) {
+            throw new RuntimeException("/res/" + name + ".png: " + e.getMessage());
+        }
+    }
+
+    private static void loadImages(Image[] images, String name) {
+        for (int i = 0; i < images.length; i++) {
+            images[i] = loadImage(name + i);
+        }
+    }
+
+    public void run() {
+        while (!exitRequested) {
+            canvas.runFrame(thread);
+        }
+        notifyDestroyed();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == SquashCanvas.exitCommand) {
+            exitRequested = true;
+        } else if (c == SquashCanvas.backCommand) {
+            gameState = 1;
+            canvas.addExitCommand();
+        } else if (c == SquashCanvas.pauseCommand && gameState == 3) {
+            // only a game in play pauses: the demo's end (18) is not left to Continue
+            canvas.saveColor();
+            gameState = 1;
+            canvas.addExitCommand();
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        exitRequested = true;
+    }
+}
