@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -6,7 +10,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class FruitSquash extends MIDlet implements Runnable, CommandListener {
 
@@ -68,8 +75,14 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
     public static int[] gridScores1 = new int[5];
     public static int[] gridScores2 = new int[5];
     public static int[] gridScores3 = new int[5];
+    private static String[][] tableNames = new String[][]{gridNames0, gridNames1, gridNames2, gridNames3};
+    private static int[][] tableScores = new int[][]{gridScores0, gridScores1, gridScores2, gridScores3};
+    private static final String SCORE_STORE = "FruitSquashScores";
+
+    public static Command okCommand = new Command("OK", Command.OK, 1);
 
     private SquashCanvas canvas;
+    private TextBox nameBox;
     private Thread thread;
 
     public void startApp() {
@@ -110,6 +123,10 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
         canvas.setButtonScale(bigFont.advance);
         canvas.loadFrames();
         canvas.setCommandListener(this);
+        nameBox = new TextBox("Your Name", "", 8, TextField.ANY);
+        nameBox.addCommand(okCommand);
+        nameBox.setCommandListener(this);
+        loadScores();
         Display.getDisplay(this).setCurrent(canvas);
         gameState = 9;
         splashStage = 0;
@@ -132,8 +149,70 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
         }
     }
 
+    // The four Top Scores tables, one record of name and score rows.
+    private static void loadScores() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(SCORE_STORE, true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                for (int t = 0; t < tableNames.length; t++) {
+                    for (int i = 0; i < 5; i++) {
+                        tableNames[t][i] = in.readUTF();
+                        tableScores[t][i] = in.readInt();
+                    }
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int t = 0; t < tableNames.length; t++) {
+                for (int i = 0; i < 5; i++) {
+                    out.writeUTF(tableNames[t][i]);
+                    out.writeInt(tableScores[t][i]);
+                }
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(SCORE_STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Puts the score into the table of the grid size just played, in order, if it is high enough.
+    private static void enterScore(String name, int score) {
+        String[] names = tableNames[gridIndex];
+        int[] scores = tableScores[gridIndex];
+        for (int i = 0; i < 5; i++) {
+            if (score > scores[i]) {
+                for (int j = 4; j > i; j--) {
+                    names[j] = names[j - 1];
+                    scores[j] = scores[j - 1];
+                }
+                names[i] = name;
+                scores[i] = score;
+                saveScores();
+                return;
+            }
+        }
+    }
+
     public void run() {
         while (!exitRequested) {
+            if (gameState == 13) {
+                gameState = 17;
+                Display.getDisplay(this).setCurrent(nameBox);
+            }
             canvas.runFrame(thread);
         }
         notifyDestroyed();
@@ -150,6 +229,12 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
             canvas.saveColor();
             gameState = 1;
             canvas.addExitCommand();
+        } else if (c == okCommand) {
+            enterScore(nameBox.getString(), elapsedTime);
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.pageIndex = gridIndex;
+            gameState = 10;
+            canvas.addBackCommand();
         }
     }
 

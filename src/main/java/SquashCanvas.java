@@ -1525,7 +1525,7 @@ public final class SquashCanvas extends Canvas {
             FruitSquash.tileSizeX = FruitSquash.columnCount;
             FruitSquash.tileSizeY = FruitSquash.rowCount;
         }
-        gridSizeIndex = index;
+        FruitSquash.gridIndex = index;
         layoutBoard();
         FruitSquash.themeIndex = 3;
         FruitSquash.bonusCount = 0;
@@ -1590,7 +1590,7 @@ public final class SquashCanvas extends Canvas {
         addCommand(exitCommand);
     }
 
-    private void addBackCommand() {
+    public final void addBackCommand() {
         removeGameCommands();
         addCommand(backCommand);
     }

@@ -15,7 +15,10 @@ final class Phone {
 
     // Starts the MIDlet (extra arguments go to the emulator) and waits for the main menu.
     static void start(String... args) {
-        FruitSquash.exitRequested = false;
+        if (midlet != null) {
+            // the game's statics outlive an earlier MIDlet in this JVM
+            FruitSquash.exitRequested = false;
+        }
         String[] all = new String[args.length + 2];
         all[0] = "--usesystemclassloader";
         all[1] = "FruitSquash";
@@ -68,6 +71,20 @@ final class Phone {
         canvas.selectedItem = sizeIndex;
         press('5');
         Assert.assertEquals(3, FruitSquash.gameState);
+    }
+
+    // Fills the board so that the next drop ends the game, and waits for the end's stats.
+    static void fillBoard() {
+        int[][] full = new int[FruitSquash.tileSizeY][FruitSquash.tileSizeX];
+        for (int y = 0; y < full.length; y++) {
+            for (int x = 0; x < full[y].length; x++) {
+                full[y][x] = (x + y) % 2 + 1;
+            }
+        }
+        board(full);
+        canvas.newGame = true;
+        waitFor("the board to fill", () -> canvas.boardFull);
+        waitFor("the stats", () -> canvas.endTicks > 15);
     }
 
     // Lays out the board, rows from the top, and holds off the next fruit drop for some seconds.

@@ -133,16 +133,7 @@ public class PlayTest {
 
     @Test
     public void aFullColumnEndsTheGameWithStatsThenTheFinalScore() {
-        int[][] full = new int[7][6];
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 6; x++) {
-                full[y][x] = (x + y) % 2 + 1;
-            }
-        }
-        Phone.board(full);
-        Phone.canvas.newGame = true;
-        Phone.waitFor("the board to fill", () -> Phone.canvas.boardFull);
-        Phone.waitFor("the stats", () -> Phone.canvas.endTicks > 15);
+        Phone.fillBoard();
         assertFalse(Phone.canvas.canContinue);
         Phone.press('5');
         assertEquals(4, FruitSquash.gameState);
