@@ -83,6 +83,7 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
 
     private SquashCanvas canvas;
     private TextBox nameBox;
+    private ScoreSubmitter submitter = new ScoreSubmitter();
     private Thread thread;
 
     public void startApp() {
@@ -127,6 +128,16 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
         nameBox.addCommand(okCommand);
         nameBox.setCommandListener(this);
         loadScores();
+        // the scores server's account, from the JAD or manifest; without it nothing is sent
+        if (getAppProperty("Score-Game-Id") != null) {
+            ScoreSubmitter.setGameId(Integer.parseInt(getAppProperty("Score-Game-Id")));
+        }
+        if (getAppProperty("Score-Client-Id") != null) {
+            ScoreSubmitter.setClientId(Integer.parseInt(getAppProperty("Score-Client-Id")));
+        }
+        if (getAppProperty("Score-Password") != null) {
+            ScoreSubmitter.setPassword(getAppProperty("Score-Password"));
+        }
         Display.getDisplay(this).setCurrent(canvas);
         gameState = 9;
         splashStage = 0;
@@ -213,6 +224,11 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
                 gameState = 17;
                 Display.getDisplay(this).setCurrent(nameBox);
             }
+            if (gameState == 14 && submitter.finished) {
+                canvas.pageIndex = gridIndex;
+                gameState = 10;
+                canvas.addBackCommand();
+            }
             canvas.runFrame(thread);
         }
         notifyDestroyed();
@@ -231,10 +247,12 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
             canvas.addExitCommand();
         } else if (c == okCommand) {
             enterScore(nameBox.getString(), elapsedTime);
+            ScoreSubmitter.setSubGameId(gridIndex);
+            ScoreSubmitter.submitScore(nameBox.getString(), elapsedTime,
+                    canvas.gridWidths[gridIndex] + "x" + canvas.gridHeights[gridIndex]);
+            submitter.stop();
+            gameState = 14;
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.pageIndex = gridIndex;
-            gameState = 10;
-            canvas.addBackCommand();
         }
     }
 

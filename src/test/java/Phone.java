@@ -2,6 +2,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -16,8 +17,12 @@ final class Phone {
     // Starts the MIDlet (extra arguments go to the emulator) and waits for the main menu.
     static void start(String... args) {
         if (midlet != null) {
-            // the game's statics outlive an earlier MIDlet in this JVM
+            // the game's statics outlive an earlier MIDlet in this JVM, unlike on a phone
             FruitSquash.exitRequested = false;
+            ScoreSubmitter.setGameId(-99);
+            ScoreSubmitter.setClientId(-99);
+            ScoreSubmitter.setPassword("");
+            ScoreSubmitter.query = null;
         }
         String[] all = new String[args.length + 2];
         all[0] = "--usesystemclassloader";
@@ -85,6 +90,18 @@ final class Phone {
         canvas.newGame = true;
         waitFor("the board to fill", () -> canvas.boardFull);
         waitFor("the stats", () -> canvas.endTicks > 15);
+    }
+
+    // Plays a game on that grid size to the name entry, with that score, and enters the name.
+    static void finishGame(int sizeIndex, int score, String name) {
+        startGame(sizeIndex);
+        FruitSquash.elapsedTime = score;
+        fillBoard();
+        press('5', '5');
+        waitFor("the name entry", () -> Display.getDisplay(midlet).getCurrent() instanceof TextBox);
+        TextBox nameBox = (TextBox) Display.getDisplay(midlet).getCurrent();
+        nameBox.setString(name);
+        midlet.commandAction(FruitSquash.okCommand, nameBox);
     }
 
     // Lays out the board, rows from the top, and holds off the next fruit drop for some seconds.

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,23 +18,11 @@ public class ScoresTest {
         Phone.stop();
     }
 
-    // Plays a game on that grid size to the name entry, with that score, and enters the name.
-    private static void finishGame(int sizeIndex, int score, String name) {
-        Phone.startGame(sizeIndex);
-        FruitSquash.elapsedTime = score;
-        Phone.fillBoard();
-        Phone.press('5', '5');
-        Phone.waitFor("the name entry", () -> Display.getDisplay(Phone.midlet).getCurrent() instanceof TextBox);
-        TextBox nameBox = (TextBox) Display.getDisplay(Phone.midlet).getCurrent();
-        nameBox.setString(name);
-        Phone.midlet.commandAction(FruitSquash.okCommand, nameBox);
-    }
-
     @Test
     public void aHighScoreEntersItsTableAndIsKeptForTheNextStart() {
         int score = FruitSquash.gridScores1[0] + 1;
-        finishGame(1, score, "ANN");
-        assertEquals(10, FruitSquash.gameState);
+        Phone.finishGame(1, score, "ANN");
+        Phone.waitFor("the Top Scores", () -> FruitSquash.gameState == 10);
         assertEquals("the 6 x 9 page", 1, Phone.canvas.pageIndex);
         assertEquals("ANN", FruitSquash.gridNames1[0]);
         assertEquals(score, FruitSquash.gridScores1[0]);
@@ -51,13 +36,13 @@ public class ScoresTest {
     }
 
     @Test
-    public void aScoreBelowAllFiveRowsLeavesTheTable() {
+    public void aScoreNoHigherThanTheFifthRowLeavesTheTable() {
         String[] names = new String[]{"A", "B", "C", "D", "E"};
         int[] scores = new int[]{500, 400, 300, 200, 100};
         System.arraycopy(names, 0, FruitSquash.gridNames0, 0, 5);
         System.arraycopy(scores, 0, FruitSquash.gridScores0, 0, 5);
-        finishGame(0, 100, "ZED");
-        assertEquals(10, FruitSquash.gameState);
+        Phone.finishGame(0, 100, "ZED");
+        Phone.waitFor("the Top Scores", () -> FruitSquash.gameState == 10);
         assertEquals(0, Phone.canvas.pageIndex);
         assertArrayEquals(names, FruitSquash.gridNames0);
         assertArrayEquals(scores, FruitSquash.gridScores0);
