@@ -188,10 +188,12 @@ public final class SquashCanvas extends Canvas {
     public final void setButtonScale(int i) {
         for (int j = 0; j < menuItems.length; j++) {
             menuWidths[j] = menuItems[j].length() * i + 3 * 2;
+            menuXs[j] = centerX - (menuWidths[j] >> 1);
         }
 
         for (int k = 0; k < sizeLabels.length; k++) {
             sizeWidths[k] = sizeLabels[k].length() * i + 3 * 2;
+            sizeXs[k] = centerX - (sizeWidths[k] >> 1);
         }
 
     }
@@ -2039,7 +2041,7 @@ public final class SquashCanvas extends Canvas {
             itemXs = sizeXs;
             itemYs = sizeYs;
             if (centerY > menuTop) {
-                yOffset = centerY + 10;
+                yOffset = centerY;
             } else {
                 yOffset = sizeMenuTop;
             }

@@ -22,8 +22,10 @@ public class MenuTest {
     public void atMainMenu() {
         FruitSquash.columnCount = 8;
         FruitSquash.rowCount = 10;
+        FruitSquash.gridIndex = 0;
         FruitSquash.gameState = 1;
         Phone.canvas.selectedItem = 0;
+        Phone.canvas.canContinue = false;
     }
 
     @Test
@@ -70,6 +72,21 @@ public class MenuTest {
         assertEquals("8 x 8 and 8 x 10 are passed over", 4, Phone.canvas.selectedItem);
         Phone.press('2');
         assertEquals(1, Phone.canvas.selectedItem);
+    }
+
+    @Test
+    public void aTapOnAnItemsTextOpensIt() {
+        // on the 176 x 176 screen the items are drawn centred on x 88, 10 apart from y 58
+        Phone.tap(88 + 10, 58 + 10 + 3);
+        assertEquals("Help", 11, FruitSquash.gameState);
+        Phone.command(SquashCanvas.backCommand);
+
+        Phone.tap(88 - 25, 58 + 3);
+        assertEquals("Start Game", 2, FruitSquash.gameState);
+        Phone.tap(88, 58 + 10 + 3);
+        assertEquals(3, FruitSquash.gameState);
+        assertEquals("6 x 9", 9, FruitSquash.tileSizeY);
+        assertEquals(6, FruitSquash.tileSizeX);
     }
 
     @Test

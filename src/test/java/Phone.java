@@ -64,6 +64,11 @@ final class Phone {
         }
     }
 
+    static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        canvas.pointerReleased(x, y);
+    }
+
     static void command(Command c) {
         midlet.commandAction(c, canvas);
     }
