@@ -129,14 +129,17 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
         nameBox.setCommandListener(this);
         loadScores();
         // the scores server's account, from the JAD or manifest; without it nothing is sent
-        if (getAppProperty("Score-Game-Id") != null) {
-            ScoreSubmitter.setGameId(Integer.parseInt(getAppProperty("Score-Game-Id")));
+        String gameId = getAppProperty("Score-Game-Id");
+        String clientId = getAppProperty("Score-Client-Id");
+        String password = getAppProperty("Score-Password");
+        if (gameId != null) {
+            ScoreSubmitter.setGameId(Integer.parseInt(gameId));
         }
-        if (getAppProperty("Score-Client-Id") != null) {
-            ScoreSubmitter.setClientId(Integer.parseInt(getAppProperty("Score-Client-Id")));
+        if (clientId != null) {
+            ScoreSubmitter.setClientId(Integer.parseInt(clientId));
         }
-        if (getAppProperty("Score-Password") != null) {
-            ScoreSubmitter.setPassword(getAppProperty("Score-Password"));
+        if (password != null) {
+            ScoreSubmitter.setPassword(password);
         }
         Display.getDisplay(this).setCurrent(canvas);
         gameState = 9;
