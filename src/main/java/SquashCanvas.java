@@ -45,7 +45,7 @@ public final class SquashCanvas extends Canvas {
 
     public int[] menuWidths = new int[]{80, 32, 80, 56, 32, 32, 32};
 
-    public int[] menuXs = new int[menuWidths.length];
+    public int[] menuXs = new int[menuItems.length];
 
     public int[] menuYs = new int[]{0, 10, 20, 30, 40, 50, 60};
     public int menuTop = 42;

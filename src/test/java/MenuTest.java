@@ -77,6 +77,8 @@ public class MenuTest {
     @Test
     public void aTapOnAnItemsTextOpensIt() {
         // on the 176 x 176 screen the items are drawn centred on x 88, 10 apart from y 58
+        Phone.tap(10, 111);
+        assertEquals("a tap beside the items", 0, Phone.canvas.selectedItem);
         Phone.tap(88 + 10, 58 + 10 + 3);
         assertEquals("Help", 11, FruitSquash.gameState);
         Phone.command(SquashCanvas.backCommand);
