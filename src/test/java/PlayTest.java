@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -127,8 +126,8 @@ public class PlayTest {
         Phone.canvas.newGame = true;
         Phone.waitFor("the drop", () -> Phone.canvas.grid[5][0] != 0);
         assertArrayEquals(next, row(0));
-        Phone.waitFor("the next level", () -> FruitSquash.themeIndex == 4);
-        assertNotSame(theme, FruitSquash.themeImage);
+        Phone.waitFor("the next level's theme", () -> FruitSquash.themeImage != theme);
+        assertEquals(4, FruitSquash.themeIndex);
     }
 
     @Test
