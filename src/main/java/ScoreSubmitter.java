@@ -68,21 +68,39 @@ public final class ScoreSubmitter implements Runnable
 	public static void submitScore( String pid, int score, String scp)
 	{
 		if( clientId == -99) return;
-		if (password == "") return;
+		if (password.length() == 0) return;
 		if (gameId == -99) return;
 
 		String url = new StringBuffer().append("gid=").append(gameId).toString();
 		url = new StringBuffer().append(url).append("&cid=").append(clientId).toString();
-		url = new StringBuffer().append(url).append("&cpw=").append(password).toString();
+		url = new StringBuffer().append(url).append("&cpw=").append(encode(password)).toString();
 		if( subGameId >= 0)
 			url = new StringBuffer().append(url).append("&sgd=").append(subGameId).toString();
-		url = new StringBuffer().append(url).append("&pid=").append(pid).toString();
+		url = new StringBuffer().append(url).append("&pid=").append(encode(pid)).toString();
 		url = new StringBuffer().append(url).append("&score=").append(Integer.toString(score)).toString();
-		url = new StringBuffer().append(url).append("&scp=").append(scp).toString();
+		url = new StringBuffer().append(url).append("&scp=").append(encode(scp)).toString();
 		url = new StringBuffer().append(url).append("&rxv=").append(version).toString();
 
 		scriptUrl = new StringBuffer().append(baseUrl).append("rxscadd.php").toString();
 		query = url;
+	}
+
+	// A field's value for the form body: its bytes, with all but letters, digits and -_.* as %XX,
+	// so that an '&', '=', '+' or '%' in a name stays in it
+	private static String encode( String value)
+	{
+		String hex = "0123456789ABCDEF";
+		byte[] bytes = value.getBytes();
+		StringBuffer encoded = new StringBuffer();
+		for ( int i = 0; i < bytes.length; i++)
+		{
+			int b = bytes[i] & 255;
+			if( (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0)
+				encoded.append((char) b);
+			else
+				encoded.append('%').append(hex.charAt(b >> 4)).append(hex.charAt(b & 15));
+		}
+		return encoded.toString();
 	}
 
 	public final void run()
