@@ -1954,7 +1954,10 @@ public final class SquashCanvas extends Canvas {
                         && pressCol != -1) {
                     cursorCol = point.x;
                     cursorRow = point.y;
-                    settleColumn();
+                    if (cursorRow < 0) {
+                        cursorRow = 0;
+                    }
+                    dropRequested = true;
                     pressRow = -1;
                     pressCol = -1;
                     return;

@@ -39,6 +39,47 @@ public class PlayTest {
         return row;
     }
 
+    // A touch drag in column col, from the middle of row from's cell to row to's (row -1 is above the board).
+    private static void drag(int col, int from, int to) {
+        int x = FruitSquash.boardLeft + col * FruitSquash.cellPixels + FruitSquash.cellPixels / 2;
+        int y = 15 + FruitSquash.rowHeight / 2;
+        Phone.canvas.pointerPressed(x, y + from * FruitSquash.rowHeight);
+        Phone.canvas.pointerDragged(x, y + to * FruitSquash.rowHeight);
+        Phone.canvas.pointerReleased(x, y + to * FruitSquash.rowHeight);
+    }
+
+    @Test
+    public void aDragUpAColumnFiresTheSquasherLikeItsKey() {
+        // the 1s of rows 1 and 3 go, and the 2 between them rises to join the 2s of row 0
+        Phone.board(new int[][]{{2, 2}, {1, 1, 1}, {2}, {1, 1, 1}});
+        Phone.canvas.resolveMatches();
+        drag(0, 3, 2);
+        Phone.waitFor("the squash and the matches after it", () -> FruitSquash.elapsedTime > 0
+                && !Phone.canvas.dropRequested && !Phone.canvas.matchCheckPending);
+        assertArrayEquals(new int[]{2, 2, 0, 0, 0, 0}, row(0));
+        assertArrayEquals("the new match flashes", new int[]{1, 1, 1}, new int[]{Phone.canvas.matchedMarks[0][0],
+                Phone.canvas.matchedMarks[1][0], Phone.canvas.matchedMarks[0][1]});
+
+        Phone.board(new int[][]{{1, 2, 3}});
+        Phone.canvas.resolveMatches();
+        drag(0, 0, -1);
+        assertEquals("a drag past the top leaves the cursor on the board", 0, Phone.canvas.cursorRow);
+        Phone.press('1');
+        assertArrayEquals(new int[]{2, 3, 0, 0, 0, 1}, row(0));
+
+        Phone.fillBoard();
+        int score = FruitSquash.elapsedTime;
+        for (int x = 0; x < 3; x++) {
+            Phone.canvas.grid[x][6] = 3;
+        }
+        Phone.canvas.resolveMatches();
+        drag(0, 6, 5);
+        assertEquals("the release goes on to the final score", 4, FruitSquash.gameState);
+        assertEquals("no squash once the game is over", score, FruitSquash.elapsedTime);
+        // the refused drop is not left to the next test's game
+        Phone.canvas.dropRequested = false;
+    }
+
     @Test
     public void cursorMovesAndWrapsAndRowsRotate() {
         Phone.board(new int[][]{{1, 2, 3, 1, 2, 3}});
