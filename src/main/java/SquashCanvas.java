@@ -125,9 +125,9 @@ public final class SquashCanvas extends Canvas {
     public int settleDelay = 0;
     public boolean dropRequested = false;
 
-    public static Command exitCommand = new Command("Exit", 7, 1);
-    public static Command backCommand = new Command("Back", 7, 1);
-    public static Command pauseCommand = new Command("Pause", 7, 1);
+    public static Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    public static Command backCommand = new Command("Back", Command.EXIT, 1);
+    public static Command pauseCommand = new Command("Pause", Command.EXIT, 1);
     public int pressCol = -1;
     public int pressRow = -1;
     public int lastCol = -1;
@@ -1099,14 +1099,14 @@ public final class SquashCanvas extends Canvas {
         for (int y = 0; y < FruitSquash.tileSizeY; y++) {
             for (int x2 = 0; x2 < FruitSquash.tileSizeX; x2++) {
                 if (grid[x2][y] > 0) {
-                    g.drawImage(FruitSquash.fruitImages[grid[x2][y] - 1], dx, dy, 3);
+                    g.drawImage(FruitSquash.fruitImages[grid[x2][y] - 1], dx, dy, Graphics.VCENTER | Graphics.HCENTER);
 
                     if (y == FruitSquash.tileSizeY - 1) {
                         bottomRowFilled = true;
                     }
                 }
                 if (matchedMarks[x2][y] > 0) {
-                    g.drawImage(FruitSquash.primedImages[flickerTick >> 1], dx, dy, 3);
+                    g.drawImage(FruitSquash.primedImages[flickerTick >> 1], dx, dy, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 dx += FruitSquash.cellPixels;
             }
@@ -1602,8 +1602,8 @@ public final class SquashCanvas extends Canvas {
         addCommand(pauseCommand);
     }
 
-    public final void keyPressed(int i) {
-        if (getGameAction(i) == 1 || (i == 50)) {
+    public final void keyPressed(int keyCode) {
+        if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
             if (FruitSquash.gameState == 1) {
                 selectedItem--;
                 if (!canContinue) {
@@ -1634,7 +1634,7 @@ public final class SquashCanvas extends Canvas {
                 }
             }
         }
-        if (getGameAction(i) == 6 || (i == 56)) {
+        if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
             if (FruitSquash.gameState == 1) {
                 selectedItem++;
                 if (selectedItem == menuItems.length) {
@@ -1665,7 +1665,7 @@ public final class SquashCanvas extends Canvas {
                 }
             }
         }
-        if (getGameAction(i) == 2 || (i == 52)) {
+        if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
             if (FruitSquash.gameState == 3) {
                 if (cursorCol > 0) {
                     cursorCol--;
@@ -1675,7 +1675,7 @@ public final class SquashCanvas extends Canvas {
                 }
             }
         }
-        if (getGameAction(i) == 5 || (i == 54)) {
+        if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
             if (FruitSquash.gameState == 3) {
                 if (cursorCol < FruitSquash.tileSizeX - 1) {
                     cursorCol++;
@@ -1685,17 +1685,17 @@ public final class SquashCanvas extends Canvas {
                 }
             }
         }
-        if (i == 49 || (i == 55)) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM7) {
             if (FruitSquash.gameState == 3) {
                 rotateRowLeft();
             }
         }
-        if (i == 51 || (i == 57)) {
+        if (keyCode == KEY_NUM3 || keyCode == KEY_NUM9) {
             if (FruitSquash.gameState == 3) {
                 rotateRowRight();
             }
         }
-        if (i == 42 || i == 48 || i == 53 || getGameAction(i) == 8) {
+        if (keyCode == KEY_STAR || keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
             if (FruitSquash.gameState == 12) {
                 FruitSquash.gameState = 1;
 
@@ -1772,9 +1772,9 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         if (FruitSquash.gameState == 3) {
-            if (getGameAction(i) == 1 || (i == 50)) {
+            if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
 
 
                 if (cursorRow > 0) {
@@ -1786,13 +1786,13 @@ public final class SquashCanvas extends Canvas {
 
 
             }
-            if (getGameAction(i) == 6 || (i == 56)) {
+            if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
 
                 if (cursorRow < FruitSquash.tileSizeY - 1) {
                     cursorRow++;
                 }
             }
-            if (getGameAction(i) == 2 || (i == 52)) {
+            if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
 
                 if (cursorCol > 0) {
                     cursorCol--;
@@ -1801,7 +1801,7 @@ public final class SquashCanvas extends Canvas {
                     cursorCol = FruitSquash.tileSizeX - 1;
                 }
             }
-            if (getGameAction(i) == 5 || (i == 54)) {
+            if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
 
                 if (cursorCol < FruitSquash.tileSizeX - 1) {
                     cursorCol++;
@@ -1810,12 +1810,12 @@ public final class SquashCanvas extends Canvas {
                     cursorCol = 0;
                 }
             }
-            if (i == 49 || (i == 55)) {
+            if (keyCode == KEY_NUM1 || keyCode == KEY_NUM7) {
 
                 rotateRowLeft();
 
             }
-            if (i == 51 || (i == 57)) {
+            if (keyCode == KEY_NUM3 || keyCode == KEY_NUM9) {
 
                 rotateRowRight();
 
