@@ -14,7 +14,7 @@ public final class Particle
 	
 	public Particle()
 	{
-		this.random = new Random();
+		random = new Random();
 	}
 	
 	public final void spawn(int particleX, int particleY, int particleColor)

@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ScoreSubmitter implements Runnable
 {
@@ -61,7 +59,6 @@ public final class ScoreSubmitter implements Runnable
 			worker = new Thread(this);
 			running = true;
 			worker.start();
-			return;
 		}
 	}
 
@@ -123,11 +120,11 @@ public final class ScoreSubmitter implements Runnable
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(query.getBytes());
 				outputStream.close();
 
-				inputStream = new DataInputStream(((InputConnection) connection).openInputStream());
+				inputStream = new DataInputStream(connection.openInputStream());
 
 				int nextByte;
 				while ((nextByte = inputStream.read()) != -1)

@@ -166,7 +166,6 @@ public final class SquashCanvas extends Canvas {
     public int particleCount = 0;
 
     public SquashCanvas() {
-        new Point();
         buffer = Image.createImage(getWidth(), getHeight());
         bufferGraphics = buffer.getGraphics();
         Graphics g = bufferGraphics;
@@ -477,26 +476,22 @@ public final class SquashCanvas extends Canvas {
             
             if (FruitSquash.bonusCount > 0) {
                 graphics1.setColor(0xffff00);
-                graphics1.drawLine(((Canvas) (this)).getWidth(),
-                        ((Canvas) (this)).getHeight() - 13, ((Canvas) (this))
-                                .getWidth()
-                                - FruitSquash.bonusCount, ((Canvas) (this)).getHeight() - 13);
+                graphics1.drawLine(getWidth(),
+                        getHeight() - 13, getWidth()
+                                - FruitSquash.bonusCount, getHeight() - 13);
                 graphics1.setColor(0x777700);
-                graphics1.drawLine(((Canvas) (this)).getWidth(),
-                        ((Canvas) (this)).getHeight() - 12, ((Canvas) (this))
-                                .getWidth()
-                                - FruitSquash.bonusCount, ((Canvas) (this)).getHeight() - 12);
+                graphics1.drawLine(getWidth(),
+                        getHeight() - 12, getWidth()
+                                - FruitSquash.bonusCount, getHeight() - 12);
             }
             graphics1.setColor(0xff00);
-            graphics1.drawLine(((Canvas) (this)).getWidth(),
-                    ((Canvas) (this)).getHeight() - 11, ((Canvas) (this))
-                            .getWidth()
-                            - FruitSquash.themeIndex * 3, ((Canvas) (this)).getHeight() - 11);
+            graphics1.drawLine(getWidth(),
+                    getHeight() - 11, getWidth()
+                            - FruitSquash.themeIndex * 3, getHeight() - 11);
             graphics1.setColor(0x7700);
-            graphics1.drawLine(((Canvas) (this)).getWidth(),
-                    ((Canvas) (this)).getHeight() - 10, ((Canvas) (this))
-                            .getWidth()
-                            - FruitSquash.themeIndex * 3, ((Canvas) (this)).getHeight() - 10);
+            graphics1.drawLine(getWidth(),
+                    getHeight() - 10, getWidth()
+                            - FruitSquash.themeIndex * 3, getHeight() - 10);
             drawEffect(graphics1);
             drawComboFlash(graphics1);
             if (bannerActive) {
@@ -2001,7 +1996,7 @@ public final class SquashCanvas extends Canvas {
     }
 
     private static Point hitTest(int i, int j) {
-        Point point = (new Point());
+        Point point = new Point();
         point.x = -1;
         point.y = -1;
         if (j > 15) {
