@@ -25,7 +25,7 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
     public static int boardWidth = 0;
     public static int cellPixels = 0;
     public static int rowHeight = 0;
-    public static int spareFlagN = 0;
+    public static int fruitInset = 0;
     public static int tileSizeX = 0;
     public static int tileSizeY = 0;
     public static int columnCount = 0;
@@ -33,7 +33,7 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
     public static int gridIndex = 0;
     public static int themeIndex = 0;
     public static int bonusCount = 0;
-    public static int elapsedTime = 0;
+    public static int score = 0;
     public static int splashTimer = 0;
     public static int splashStage = 0;
     public static boolean exitRequested = false;
@@ -249,11 +249,11 @@ public final class FruitSquash extends MIDlet implements Runnable, CommandListen
             gameState = 1;
             canvas.addExitCommand();
         } else if (c == okCommand) {
-            enterScore(nameBox.getString(), elapsedTime);
+            enterScore(nameBox.getString(), score);
             ScoreSubmitter.setSubGameId(gridIndex);
-            ScoreSubmitter.submitScore(nameBox.getString(), elapsedTime,
+            ScoreSubmitter.submitScore(nameBox.getString(), score,
                     canvas.gridWidths[gridIndex] + "x" + canvas.gridHeights[gridIndex]);
-            submitter.stop();
+            submitter.send();
             gameState = 14;
             Display.getDisplay(this).setCurrent(canvas);
         }

@@ -13,27 +13,27 @@ public final class GlyphFont
 	public int cellHeight = 0;
 	public int advance = 0;
 
-	public final void configure( String glyphOrder, Image image, int cellWidth, int cellHeight, boolean force)
+	public final void configure( String glyphOrder, Image image, int cellWidth, int cellHeight, boolean uppercase)
 	{
 		this.glyphImage		= image;
-		this.uppercase		= force;
+		this.uppercase		= uppercase;
 		this.cellWidth		= cellWidth;
 		this.advance		= cellWidth;
 
 		this.cellHeight		= cellHeight;
 
 		byte[]	glyphBytes	= glyphOrder.getBytes();
-		int imagePosWidth	= image.getWidth() / cellWidth;
+		int cellsPerRow		= image.getWidth() / cellWidth;
 
 		int		charOffsetX	= 0;
 		int		charOffsetY	= 0;
 		int		col			= 0;
-		int		spaceInt	= 0;
+		int		c			= 0;
 
-		for (spaceInt = 0; spaceInt < 256; spaceInt++)
+		for (c = 0; c < 256; c++)
 		{
-			glyphX[spaceInt] = 0;
-			glyphY[spaceInt] = 0;
+			glyphX[c] = 0;
+			glyphY[c] = 0;
 		}
 
 		// Glyphs are laid out in rows of cells, left to right, in the order given
@@ -44,7 +44,7 @@ public final class GlyphFont
 			glyphX[j] = charOffsetX;
 			glyphY[j] = charOffsetY;
 			col++;
-			if( col >= imagePosWidth)
+			if( col >= cellsPerRow)
 			{
 				charOffsetX = 0;
 				charOffsetY += cellHeight;
@@ -67,17 +67,17 @@ public final class GlyphFont
 		if( uppercase)
 			text = text.toUpperCase();
 
-		byte[] byts = text.getBytes();
+		byte[] bytes = text.getBytes();
 
 		if( centered)
-			destX -= byts.length * advance >> 1;
+			destX -= bytes.length * advance >> 1;
 
 		if( rightAligned)
-			destX -= byts.length * advance;
+			destX -= bytes.length * advance;
 
-		for ( int i = 0; i < byts.length; i++)
+		for ( int i = 0; i < bytes.length; i++)
 		{
-			int charId = byts[i];
+			int charId = bytes[i];
 			charId &= 255;
 
 			g.setClip(destX, destY, cellWidth, cellHeight);

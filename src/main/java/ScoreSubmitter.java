@@ -45,7 +45,7 @@ public final class ScoreSubmitter implements Runnable
 		password = p;
 	}
 
-	public final void stop()
+	public final void send()
 	{
 		finished = false;
 		worker = null;
@@ -68,18 +68,18 @@ public final class ScoreSubmitter implements Runnable
 		if (password.length() == 0) return;
 		if (gameId == -99) return;
 
-		String url = new StringBuffer().append("gid=").append(gameId).toString();
-		url = new StringBuffer().append(url).append("&cid=").append(clientId).toString();
-		url = new StringBuffer().append(url).append("&cpw=").append(encode(password)).toString();
+		String fields = new StringBuffer().append("gid=").append(gameId).toString();
+		fields = new StringBuffer().append(fields).append("&cid=").append(clientId).toString();
+		fields = new StringBuffer().append(fields).append("&cpw=").append(encode(password)).toString();
 		if( subGameId >= 0)
-			url = new StringBuffer().append(url).append("&sgd=").append(subGameId).toString();
-		url = new StringBuffer().append(url).append("&pid=").append(encode(pid)).toString();
-		url = new StringBuffer().append(url).append("&score=").append(Integer.toString(score)).toString();
-		url = new StringBuffer().append(url).append("&scp=").append(encode(scp)).toString();
-		url = new StringBuffer().append(url).append("&rxv=").append(version).toString();
+			fields = new StringBuffer().append(fields).append("&sgd=").append(subGameId).toString();
+		fields = new StringBuffer().append(fields).append("&pid=").append(encode(pid)).toString();
+		fields = new StringBuffer().append(fields).append("&score=").append(Integer.toString(score)).toString();
+		fields = new StringBuffer().append(fields).append("&scp=").append(encode(scp)).toString();
+		fields = new StringBuffer().append(fields).append("&rxv=").append(version).toString();
 
 		scriptUrl = new StringBuffer().append(baseUrl).append("rxscadd.php").toString();
-		query = url;
+		query = fields;
 	}
 
 	// A field's value for the form body: its bytes, with all but letters, digits and -_.* as %XX,

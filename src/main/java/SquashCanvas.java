@@ -19,7 +19,7 @@ public final class SquashCanvas extends Canvas {
     public int varietyCounts[] = new int[40];
     public int varietyColors[] = new int[40];
     private static final int TILE_WIDTH = 16;
-    private static final int TILE_CHARS = 15;
+    private static final int FRUIT_WIDTH = 15;
     public boolean bannerActive = false;
     private static final int BANNER_SPEED = 20;
     public int bannerX = 0;
@@ -38,8 +38,8 @@ public final class SquashCanvas extends Canvas {
     public int biggestSquash = 0;
     public int endBonus = 0;
     public int endTicks = 0;
-    public int demoX = 0;
-    public int demoY = 0;
+    public int titleX = 0;
+    public int titleY = 0;
     public String[] menuItems = new String[]{"Start Game", "Help",
                 "Top Scores", "Credits", "Exit"};
 
@@ -103,7 +103,7 @@ public final class SquashCanvas extends Canvas {
     public int centerY = 0;
     public int comboTimer = 0;
 
-    public int starFlags[];
+    public int fruitFlags[];
 
     public int wobbleXs[] = new int[]{0, 0, 0, 0, 1, 1, 2, 3,
                 3, 4, 4, 4, 4, 3, 3, 2, 1, 1, 0, 0, 0, 0, -1, -1, -2, -3, -3,
@@ -310,9 +310,9 @@ public final class SquashCanvas extends Canvas {
             g.fillRect(0, 0, FruitSquash.boardLeft, FruitSquash.screenHeight);
             g.fillRect(FruitSquash.screenWidth - FruitSquash.boardLeft, 0,
                     FruitSquash.boardLeft, FruitSquash.screenHeight);
-            for (int t_pos = 0; t_pos < FruitSquash.boardLeft; t_pos += FruitSquash.themeImage
+            for (int tileX = 0; tileX < FruitSquash.boardLeft; tileX += FruitSquash.themeImage
                     .getWidth()) {
-                g.drawImage(FruitSquash.themeImage, t_pos,
+                g.drawImage(FruitSquash.themeImage, tileX,
                         FruitSquash.screenHeight - 40, Graphics.LEFT
                                 | Graphics.TOP);
                 g
@@ -320,16 +320,16 @@ public final class SquashCanvas extends Canvas {
                                 FruitSquash.themeImage,
                                 FruitSquash.screenWidth
                                         - FruitSquash.themeImage.getWidth()
-                                        - t_pos, FruitSquash.screenHeight - 40,
+                                        - tileX, FruitSquash.screenHeight - 40,
                                 Graphics.LEFT | Graphics.TOP);
 
-                g.drawImage(FruitSquash.checkTileImage, t_pos,
+                g.drawImage(FruitSquash.checkTileImage, tileX,
                         FruitSquash.screenHeight - 8, Graphics.LEFT
                                 | Graphics.TOP);
-                g.drawImage(FruitSquash.checkTileImage, t_pos + 8,
+                g.drawImage(FruitSquash.checkTileImage, tileX + 8,
                         FruitSquash.screenHeight - 8, Graphics.LEFT
                                 | Graphics.TOP);
-                g.drawImage(FruitSquash.checkTileImage, t_pos + 16,
+                g.drawImage(FruitSquash.checkTileImage, tileX + 16,
                         FruitSquash.screenHeight - 8, Graphics.LEFT
                                 | Graphics.TOP);
 
@@ -338,14 +338,14 @@ public final class SquashCanvas extends Canvas {
                                 FruitSquash.checkTileImage,
                                 FruitSquash.screenWidth
                                         - FruitSquash.themeImage.getWidth()
-                                        - t_pos, FruitSquash.screenHeight - 8,
+                                        - tileX, FruitSquash.screenHeight - 8,
                                 Graphics.LEFT | Graphics.TOP);
                 g
                         .drawImage(
                                 FruitSquash.checkTileImage,
                                 (FruitSquash.screenWidth - FruitSquash.themeImage
                                         .getWidth())
-                                        - t_pos + 8,
+                                        - tileX + 8,
                                 FruitSquash.screenHeight - 8, Graphics.LEFT
                                         | Graphics.TOP);
                 g
@@ -353,7 +353,7 @@ public final class SquashCanvas extends Canvas {
                                 FruitSquash.checkTileImage,
                                 (FruitSquash.screenWidth - FruitSquash.themeImage
                                         .getWidth())
-                                        - t_pos + 16,
+                                        - tileX + 16,
                                 FruitSquash.screenHeight - 8, Graphics.LEFT
                                         | Graphics.TOP);
             }
@@ -362,14 +362,14 @@ public final class SquashCanvas extends Canvas {
         g.setColor(curRed, curGreen, curBlue);
         g.fillRect(FruitSquash.boardLeft, 15, boardWidth, boardHeight);
 
-        int mask = (FruitSquash.rowHeight * FruitSquash.tileSizeY)
+        int dangerLineY = (FruitSquash.rowHeight * FruitSquash.tileSizeY)
                 - FruitSquash.rowHeight - 6;
 
         g.setColor(curRed >> 1, curGreen >> 1, curBlue >> 1);
         g.fillRect(FruitSquash.boardLeft, 15, boardWidth, 5);
         g.fillRect(FruitSquash.boardLeft, 15, 8,
                 boardHeight);
-        g.fillRect(FruitSquash.boardLeft, mask + 18,
+        g.fillRect(FruitSquash.boardLeft, dangerLineY + 18,
                 boardWidth, 5);
         g.setClip(FruitSquash.boardLeft, 15, boardWidth, boardHeight);
 
@@ -410,7 +410,7 @@ public final class SquashCanvas extends Canvas {
                 FruitSquash.screenHeight - (bottomY + 16));
 
         g.setColor(192, 0, 0);
-        g.fillRect(FruitSquash.boardLeft + 1, mask + 15,
+        g.fillRect(FruitSquash.boardLeft + 1, dangerLineY + 15,
                 boardWidth - 2, 5);
 
         int rightEdge = (FruitSquash.boardLeft + boardWidth) - 1;
@@ -472,7 +472,7 @@ public final class SquashCanvas extends Canvas {
 
             drawAnim(graphics1);
             FruitSquash.smallFont.drawText((new StringBuffer()).append(
-                    FruitSquash.elapsedTime).toString(), 1, FruitSquash.screenHeight - 9, graphics1);
+                    FruitSquash.score).toString(), 1, FruitSquash.screenHeight - 9, graphics1);
             
             if (FruitSquash.bonusCount > 0) {
                 graphics1.setColor(0xffff00);
@@ -516,7 +516,7 @@ public final class SquashCanvas extends Canvas {
         if (FruitSquash.gameState == 1 || FruitSquash.gameState == 2) {
             drawBoard(graphics1);
             drawAnim(graphics1);
-            graphics1.drawImage(FruitSquash.titleImage, demoX, demoY, Graphics.TOP
+            graphics1.drawImage(FruitSquash.titleImage, titleX, titleY, Graphics.TOP
                     | Graphics.LEFT);
             drawMenu(graphics1);
             FruitSquash.bigFont.drawText("Demo!", 0, 0, graphics1);
@@ -543,7 +543,7 @@ public final class SquashCanvas extends Canvas {
             FruitSquash.bigFont.drawText("Final Score", centerX, centerY + 10,
                     graphics1);
             FruitSquash.smallFont.drawText((new StringBuffer()).append(
-                    FruitSquash.elapsedTime).toString(), centerX,
+                    FruitSquash.score).toString(), centerX,
                     centerY + 10 * 2, graphics1);
             FruitSquash.bigFont.drawText("Your Squashes:", centerX,
                     centerY + 35, graphics1);
@@ -566,14 +566,13 @@ public final class SquashCanvas extends Canvas {
     private void drawVarietyBar(Graphics g) {
         if (varietyCount > 0) {
             int barWidth = 100 / varietyCount;
-            int barDefualtHeight = centerY + 72;
-            int barDefualtStartX = centerX - ((varietyCount * barWidth) >> 1);
-            int barX = barDefualtStartX;
+            int barBottom = centerY + 72;
+            int barX = centerX - ((varietyCount * barWidth) >> 1);
             for (int i = 0; i < varietyCount; i++) {
                 g.setColor(varietyColors[i]);
-                g.fillRect(barX, barDefualtHeight - (varietyCounts[i] * 3), barWidth, varietyCounts[i] * 3);
+                g.fillRect(barX, barBottom - (varietyCounts[i] * 3), barWidth, varietyCounts[i] * 3);
                 g.setColor(0x000000);
-                g.drawRect(barX - 1, barDefualtHeight - (varietyCounts[i] * 3) - 1, barWidth, (varietyCounts[i] * 3) + 1);
+                g.drawRect(barX - 1, barBottom - (varietyCounts[i] * 3) - 1, barWidth, (varietyCounts[i] * 3) + 1);
                 barX += barWidth;
             }
         }
@@ -713,9 +712,9 @@ public final class SquashCanvas extends Canvas {
             g.setColor(200, 255, 200);
             g.drawRect(centerX - 32 - 2, yOffset - 10 - 2, 32 * 2 + 2 * 2, 10 + 1);
         }
-        for (int il = 0; il < items.length; il++) {
+        for (int i = 0; i < items.length; i++) {
 
-            FruitSquash.bigFont.drawText(items[il], centerX, itemYs[il] + yOffset, g);
+            FruitSquash.bigFont.drawText(items[i], centerX, itemYs[i] + yOffset, g);
 
         }
         if (canContinue && FruitSquash.gameState == 1) {
@@ -863,7 +862,7 @@ public final class SquashCanvas extends Canvas {
                         rollNextFruits();
                     } else {
                         endBonus = FruitSquash.themeIndex * FruitSquash.bonusCount * biggestSquash * varietyCount;
-                        FruitSquash.elapsedTime += endBonus;
+                        FruitSquash.score += endBonus;
                     }
                     matchCheckPending = true;
                 }
@@ -989,7 +988,7 @@ public final class SquashCanvas extends Canvas {
 
     private void startComboFlash(int[] flags) {
         comboTimer = 20;
-        starFlags = flags;
+        fruitFlags = flags;
 
         showComboTotal = false;
     }
@@ -1000,7 +999,7 @@ public final class SquashCanvas extends Canvas {
             int x = centerX - 50;
             int y = centerY + 6;
             for (int i = 0; i < 10; i++) {
-                if (starFlags[i] != 0) {
+                if (fruitFlags[i] != 0) {
                     g.drawImage(FruitSquash.fruitImages[i], x - (wobbleXs[(comboWobbleX + i) % wobbleXs.length] * 2), y + (wobbleYs[(comboWobbleY + i) % wobbleYs.length] * 2),
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -1081,9 +1080,9 @@ public final class SquashCanvas extends Canvas {
         g.fillRect(x, 15 + (cursorRow * (FruitSquash.rowHeight)), FruitSquash.tileSizeX * FruitSquash.cellPixels, FruitSquash.rowHeight);
 
 
-        int boardBottom = (FruitSquash.rowHeight * FruitSquash.tileSizeY) - FruitSquash.rowHeight - 6;
+        int dangerLineY = (FruitSquash.rowHeight * FruitSquash.tileSizeY) - FruitSquash.rowHeight - 6;
         g.setColor(192, 0x00, 0x00);
-        g.fillRect(FruitSquash.boardLeft + 1, boardBottom + 15, (FruitSquash.cellPixels * FruitSquash.tileSizeX) - 2, 3);
+        g.fillRect(FruitSquash.boardLeft + 1, dangerLineY + 15, (FruitSquash.cellPixels * FruitSquash.tileSizeX) - 2, 3);
         g.setColor(curRed >> 2, curGreen >> 1, curBlue >> 1);
         g.fillRect(x + (cursorCol * FruitSquash.cellPixels), 15 + (cursorRow * (FruitSquash.rowHeight)), FruitSquash.cellPixels, FruitSquash.rowHeight);
 
@@ -1131,12 +1130,12 @@ public final class SquashCanvas extends Canvas {
 
     private boolean columnsFull() {
         int i = 0;
-        boolean flag = false;
+        boolean allDropped = false;
         dangerWarning = false;
         while (!columns[i].rise(fallSpeed)) {
             i++;
             if (i > FruitSquash.tileSizeX - 1) {
-                flag = true;
+                allDropped = true;
                 break;
             }
         }
@@ -1152,7 +1151,7 @@ public final class SquashCanvas extends Canvas {
         } else {
             fallSpeed = 10;
         }
-        return flag;
+        return allDropped;
     }
 
     private void drawColumn(int x1, int y1, Graphics g) {
@@ -1163,7 +1162,7 @@ public final class SquashCanvas extends Canvas {
         for (int i = 0; i < FruitSquash.tileSizeX; i++) {
             if (columns[i].y < 0) {
                 g.setClip(x1, y1 + 15 + columns[i].y, FruitSquash.cellPixels, Math.abs(columns[i].y));
-                g.drawImage(FruitSquash.fruitImages[nextFruits[i] - 1], x1 + FruitSquash.spareFlagN, y1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(FruitSquash.fruitImages[nextFruits[i] - 1], x1 + FruitSquash.fruitInset, y1, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(x1, y1, FruitSquash.cellPixels, 15);
             columns[i].draw(x1 + adjust, g);
@@ -1364,7 +1363,7 @@ public final class SquashCanvas extends Canvas {
                                 + (FruitSquash.rowHeight >> 1),
                                 groupColors[grid[x][y] - 1]);
                     }
-                    FruitSquash.elapsedTime += largestGroup * groupCount * grid[x][y] * (FruitSquash.bonusCount + 1);
+                    FruitSquash.score += largestGroup * groupCount * grid[x][y] * (FruitSquash.bonusCount + 1);
                     comboScore += largestGroup * groupCount * grid[x][y] * (FruitSquash.bonusCount + 1);
 
                     fruitCounts[grid[x][y] - 1]++;
@@ -1438,19 +1437,19 @@ public final class SquashCanvas extends Canvas {
     private void drawDropCursor() {
         int col = cursorCol;
 
-        int i = 0;
+        int adjust = 0;
         if (FruitSquash.cellPixels == 20) {
-            i = 2;
+            adjust = 2;
         }
 
         bufferGraphics.drawImage(FruitSquash.nextIconImage, FruitSquash.boardLeft
-                + (col * FruitSquash.cellPixels) + i, 15 + (dropRow * FruitSquash.rowHeight), Graphics.TOP
+                + (col * FruitSquash.cellPixels) + adjust, 15 + (dropRow * FruitSquash.rowHeight), Graphics.TOP
                 | Graphics.LEFT);
         if (dropRow < FruitSquash.tileSizeY + 1) {
             for (int j = dropRow + 1; j < FruitSquash.tileSizeY + 1; j++) {
                 if (j < FruitSquash.tileSizeY + 1) {
                     bufferGraphics.drawImage(FruitSquash.stemImage, FruitSquash.boardLeft
-                            + (col * FruitSquash.cellPixels) + i,
+                            + (col * FruitSquash.cellPixels) + adjust,
                             15 + (j * FruitSquash.rowHeight), Graphics.TOP
                             | Graphics.LEFT);
                 }
@@ -1461,29 +1460,29 @@ public final class SquashCanvas extends Canvas {
     private void settleColumn() {
         int col = cursorCol;
 
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean moved = false;
+        boolean hit = false;
         for (int i = FruitSquash.tileSizeY - 1; i >= 0; i--) {
             if (matchedMarks[col][i] == 1) {
-                if (!flag1) {
+                if (!hit) {
                     scoreMatches();
                 }
             }
             if (grid[col][i] != 0) {
-                flag1 = true;
+                hit = true;
             }
         }
         do {
             for (int row = 0; row < FruitSquash.tileSizeY - 1; row++) {
                 if (grid[col][row] == 0) {
                     if (grid[col][row + 1] != 0) {
-                        flag = true;
+                        moved = true;
                         grid[col][row] = grid[col][row + 1];
                         grid[col][row + 1] = 0;
                     }
                 }
             }
-            if (!flag) {
+            if (!moved) {
                 dropRow = 0;
                 for (int row = 0; row < FruitSquash.tileSizeY; row++) {
                     if (grid[col][row] != 0) {
@@ -1493,7 +1492,7 @@ public final class SquashCanvas extends Canvas {
                 settleDelay = 1;
                 return;
             }
-            flag = false;
+            moved = false;
         } while (true);
     }
 
@@ -1526,7 +1525,7 @@ public final class SquashCanvas extends Canvas {
         layoutBoard();
         FruitSquash.themeIndex = 3;
         FruitSquash.bonusCount = 0;
-        FruitSquash.elapsedTime = 0;
+        FruitSquash.score = 0;
         biggestSquash = 0;
         varietyCount = 0;
         endBonus = 0;
@@ -1557,14 +1556,14 @@ public final class SquashCanvas extends Canvas {
             FruitSquash.rowHeight = 10;
         }
         FruitSquash.cellPixels = TILE_WIDTH;
-        FruitSquash.spareFlagN = (FruitSquash.cellPixels - TILE_CHARS) >> 1;
+        FruitSquash.fruitInset = (FruitSquash.cellPixels - FRUIT_WIDTH) >> 1;
         FruitSquash.boardWidth = FruitSquash.tileSizeX * FruitSquash.cellPixels;
         FruitSquash.boardLeft = (FruitSquash.screenWidth - FruitSquash.boardWidth) >> 1;
         if (FruitSquash.boardLeft > (TILE_WIDTH * 2)) {
             FruitSquash.cellPixels = TILE_WIDTH + 4;
             FruitSquash.boardWidth = FruitSquash.cellPixels * FruitSquash.tileSizeX;
             FruitSquash.boardLeft = (FruitSquash.screenWidth - FruitSquash.boardWidth) >> 1;
-            FruitSquash.spareFlagN = (FruitSquash.cellPixels - TILE_CHARS) >> 1;
+            FruitSquash.fruitInset = (FruitSquash.cellPixels - FRUIT_WIDTH) >> 1;
         }
         leftBound = FruitSquash.boardLeft - 5;
         if (leftBound < 0) {

@@ -100,7 +100,7 @@ final class Phone {
     // Plays a game on that grid size to the name entry, with that score, and enters the name.
     static void finishGame(int sizeIndex, int score, String name) {
         startGame(sizeIndex);
-        FruitSquash.elapsedTime = score;
+        FruitSquash.score = score;
         fillBoard();
         press('5', '5');
         waitFor("the name entry", () -> Display.getDisplay(midlet).getCurrent() instanceof TextBox);

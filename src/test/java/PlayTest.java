@@ -54,7 +54,7 @@ public class PlayTest {
         Phone.board(new int[][]{{2, 2}, {1, 1, 1}, {2}, {1, 1, 1}});
         Phone.canvas.resolveMatches();
         drag(0, 3, 2);
-        Phone.waitFor("the squash and the matches after it", () -> FruitSquash.elapsedTime > 0
+        Phone.waitFor("the squash and the matches after it", () -> FruitSquash.score > 0
                 && !Phone.canvas.dropRequested && !Phone.canvas.matchCheckPending);
         assertArrayEquals(new int[]{2, 2, 0, 0, 0, 0}, row(0));
         assertArrayEquals("the new match flashes", new int[]{1, 1, 1}, new int[]{Phone.canvas.matchedMarks[0][0],
@@ -68,14 +68,14 @@ public class PlayTest {
         assertArrayEquals(new int[]{2, 3, 0, 0, 0, 1}, row(0));
 
         Phone.fillBoard();
-        int score = FruitSquash.elapsedTime;
+        int score = FruitSquash.score;
         for (int x = 0; x < 3; x++) {
             Phone.canvas.grid[x][6] = 3;
         }
         Phone.canvas.resolveMatches();
         drag(0, 6, 5);
         assertEquals("the release goes on to the final score", 4, FruitSquash.gameState);
-        assertEquals("no squash once the game is over", score, FruitSquash.elapsedTime);
+        assertEquals("no squash once the game is over", score, FruitSquash.score);
         // the refused drop is not left to the next test's game
         Phone.canvas.dropRequested = false;
     }
@@ -107,9 +107,9 @@ public class PlayTest {
                 Phone.canvas.matchedMarks[4][0], Phone.canvas.matchedMarks[5][0]});
 
         Phone.press('4', '4', '4', '5');
-        Phone.waitFor("the squash", () -> FruitSquash.elapsedTime > 0);
+        Phone.waitFor("the squash", () -> FruitSquash.score > 0);
         // three pieces, each: largest group 3 x one group x fruit 1 x (no stars + 1)
-        assertEquals(9, FruitSquash.elapsedTime);
+        assertEquals(9, FruitSquash.score);
         assertArrayEquals(new int[]{0, 0, 0, 2, 3, 2}, row(0));
     }
 
@@ -119,7 +119,7 @@ public class PlayTest {
         Phone.canvas.resolveMatches();
         Phone.press('4', '4', '4', '5');
         Phone.waitFor("the squasher", () -> !Phone.canvas.dropRequested);
-        assertEquals("fruit 3 below the match is hit first", 0, FruitSquash.elapsedTime);
+        assertEquals("fruit 3 below the match is hit first", 0, FruitSquash.score);
         assertArrayEquals(new int[]{1, 1, 1, 2, 3, 2}, row(0));
     }
 
@@ -128,16 +128,16 @@ public class PlayTest {
         Phone.board(new int[][]{{1, 1, 1, 1, 1, 2}});
         Phone.canvas.resolveMatches();
         Phone.press('4', '4', '4', '5');
-        Phone.waitFor("the squash", () -> FruitSquash.elapsedTime > 0);
-        assertEquals(5 * 5, FruitSquash.elapsedTime);
+        Phone.waitFor("the squash", () -> FruitSquash.score > 0);
+        assertEquals(5 * 5, FruitSquash.score);
         assertEquals(1, FruitSquash.bonusCount);
 
         Phone.waitFor("the banner", () -> !Phone.canvas.bannerActive && Phone.canvas.comboTimer == 0);
         Phone.board(new int[][]{{2, 2, 3}, {2}});
         Phone.canvas.resolveMatches();
         Phone.press('5');
-        Phone.waitFor("the squash", () -> FruitSquash.elapsedTime > 25);
-        assertEquals(25 + 3 * (3 * 1 * 2 * 2), FruitSquash.elapsedTime);
+        Phone.waitFor("the squash", () -> FruitSquash.score > 25);
+        assertEquals(25 + 3 * (3 * 1 * 2 * 2), FruitSquash.score);
     }
 
     @Test
