@@ -184,14 +184,14 @@ public final class SquashCanvas extends Canvas {
         centerY = (getHeight() >> 1) - 60 / 2;
     }
 
-    public final void setButtonScale(int i) {
+    public final void setButtonScale(int charWidth) {
         for (int j = 0; j < menuItems.length; j++) {
-            menuWidths[j] = menuItems[j].length() * i + 3 * 2;
+            menuWidths[j] = menuItems[j].length() * charWidth + 3 * 2;
             menuXs[j] = centerX - (menuWidths[j] >> 1);
         }
 
         for (int k = 0; k < sizeLabels.length; k++) {
-            sizeWidths[k] = sizeLabels[k].length() * i + 3 * 2;
+            sizeWidths[k] = sizeLabels[k].length() * charWidth + 3 * 2;
             sizeXs[k] = centerX - (sizeWidths[k] >> 1);
         }
 
@@ -232,10 +232,10 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    private void setTargetColor(int i) {
-        targetRed = i >> 16 & 0xff;
-        targetGreen = i >> 8 & 0xff;
-        targetBlue = i & 0xff;
+    private void setTargetColor(int color) {
+        targetRed = color >> 16 & 0xff;
+        targetGreen = color >> 8 & 0xff;
+        targetBlue = color & 0xff;
     }
 
     // Moves the current colour one step towards the target; true once it has arrived.
@@ -933,9 +933,9 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    private void startEffect(int i) {
+    private void startEffect(int type) {
         effectTimer = 20;
-        effectType = i;
+        effectType = type;
     }
 
     // Draws the message image in five vertical slices that bob independently.
@@ -1817,9 +1817,9 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
         if (FruitSquash.gameState == 3) {
-            Point point = hitTest(i, j);
+            Point point = hitTest(x, y);
             if (point.x != -1 && point.y != -1) {
                 pressCol = point.x;
                 pressRow = point.y;
@@ -1828,7 +1828,7 @@ public final class SquashCanvas extends Canvas {
                 cursorCol = point.x;
                 cursorRow = point.y;
             } else if ((point.x != -1)
-                    && (j >= FruitSquash.rowHeight + (FruitSquash.tileSizeY * FruitSquash.rowHeight))) {
+                    && (y >= FruitSquash.rowHeight + (FruitSquash.tileSizeY * FruitSquash.rowHeight))) {
                 cursorCol = point.x;
                 dropRequested = true;
             }
@@ -1836,17 +1836,17 @@ public final class SquashCanvas extends Canvas {
             return;
         }
         if (FruitSquash.gameState == 1 || FruitSquash.gameState == 2) {
-            int k = hitMenuItem(i, j);
-            if (k != -2) {
-                selectedItem = k;
+            int item = hitMenuItem(x, y);
+            if (item != -2) {
+                selectedItem = item;
             }
         }
     }
 
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
 
         if (FruitSquash.gameState == 3) {
-            Point point = hitTest(i, j);
+            Point point = hitTest(x, y);
             if (point.x == pressCol && point.y == pressRow && point.x == lastCol
                     && point.y == lastRow && dragRow == -1 && point.x != -1
                     && point.y != -1 && !boardFull) {
@@ -1865,7 +1865,7 @@ public final class SquashCanvas extends Canvas {
             return;
         }
         if (FruitSquash.gameState == 1 || FruitSquash.gameState == 2) {
-            int itemIndex = hitMenuItem(i, j);
+            int itemIndex = hitMenuItem(x, y);
             if (itemIndex != -2) {
                 if (itemIndex == -1) {
                     FruitSquash.gameState = 3;
@@ -1940,9 +1940,9 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    public final void pointerDragged(int i, int j) {
+    public final void pointerDragged(int x, int y) {
         if (FruitSquash.gameState == 3) {
-            Point point = hitTest(i, j);
+            Point point = hitTest(x, y);
             if (dragRow == -1) {
                 if (point.y < pressRow && point.x == pressCol && pressRow != -1
                         && pressCol != -1) {
@@ -1994,20 +1994,20 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    private static Point hitTest(int i, int j) {
+    private static Point hitTest(int x, int y) {
         Point point = new Point();
         point.x = -1;
         point.y = -1;
-        if (j > 15) {
-            int offsetY = j - 15;
+        if (y > 15) {
+            int offsetY = y - 15;
             int row = offsetY - offsetY % FruitSquash.rowHeight;
             row /= FruitSquash.rowHeight;
             if (row < FruitSquash.tileSizeY) {
                 point.y = row;
             }
         }
-        if (i > FruitSquash.boardLeft) {
-            int offsetX = i - FruitSquash.boardLeft;
+        if (x > FruitSquash.boardLeft) {
+            int offsetX = x - FruitSquash.boardLeft;
             int col = offsetX - offsetX % FruitSquash.cellPixels;
             col /= FruitSquash.cellPixels;
             if (col < FruitSquash.tileSizeX) {
@@ -2017,8 +2017,8 @@ public final class SquashCanvas extends Canvas {
         return point;
     }
 
-    private int hitMenuItem(int i, int j) {
-        int k = -2;
+    private int hitMenuItem(int x, int y) {
+        int hit = -2;
         int sizes[] = menuWidths;
         int itemXs[] = menuXs;
         int itemYs[] = menuYs;
@@ -2044,20 +2044,20 @@ public final class SquashCanvas extends Canvas {
             }
         }
         if (canContinue && FruitSquash.gameState == 1) {
-            if (i >= centerX - 32 && i <= centerX + 32 && j >= (yOffset - 10)
-                    && j <= ((yOffset - 10) + (10) - 3)) {
-                k = -1;
+            if (x >= centerX - 32 && x <= centerX + 32 && y >= (yOffset - 10)
+                    && y <= ((yOffset - 10) + (10) - 3)) {
+                hit = -1;
             }
         }
         for (int item = 0; item < itemXs.length; item++) {
-            if (i >= itemXs[item] && i <= itemXs[item] + sizes[item]
-                    && j >= itemYs[item] + yOffset
-                    && j <= itemYs[item] + yOffset + (10) - 3) {
-                k = item;
+            if (x >= itemXs[item] && x <= itemXs[item] + sizes[item]
+                    && y >= itemYs[item] + yOffset
+                    && y <= itemYs[item] + yOffset + (10) - 3) {
+                hit = item;
             }
         }
 
-        return k;
+        return hit;
     }
 
     private void initStars() {
@@ -2279,8 +2279,8 @@ public final class SquashCanvas extends Canvas {
         burstFrames[3] = FruitSquash.avatarImages[1];
     }
 
-    private void setAnim(int i) {
-        animState = i;
+    private void setAnim(int state) {
+        animState = state;
         animFrame = 0;
         animTick = 0;
         animOffset = 0;
@@ -2395,8 +2395,8 @@ public final class SquashCanvas extends Canvas {
         particleCount = 0;
     }
 
-    private void spawnParticle(int i, int j, int k) {
-        particles[particleCount].spawn(i, j, k);
+    private void spawnParticle(int x, int y, int color) {
+        particles[particleCount].spawn(x, y, color);
         particleCount++;
     }
 
