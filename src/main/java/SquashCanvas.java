@@ -891,9 +891,9 @@ public final class SquashCanvas extends Canvas {
         }
         repaint();
         frameStartTime = System.currentTimeMillis();
-        long timeSleep = (nextFrameTime - frameStartTime - 1 * 10);
-        if (timeSleep < 1 * 10) {
-            timeSleep = 1 * 10;
+        long timeSleep = (nextFrameTime - frameStartTime - 10);
+        if (timeSleep < 10) {
+            timeSleep = 10;
         }
         try {
             Thread.sleep(timeSleep);
@@ -2103,12 +2103,12 @@ public final class SquashCanvas extends Canvas {
 
         for (int i = 0; i < 15; i++) {
             dotX[i] = Math.abs(FruitSquash.random
-                    .nextInt() % (getWidth() + 1 * 5))
-                    - 1 * 2;
+                    .nextInt() % (getWidth() + 5))
+                    - 2;
             dotY[i] = Math.abs(FruitSquash.random
-                    .nextInt() % getHeight()) - 1 * 2;
+                    .nextInt() % getHeight()) - 2;
             dotSize[i] = Math.abs(FruitSquash.random
-                    .nextInt() % (1 * 5)) + 1 * 15;
+                    .nextInt() % 5) + 15;
             dotBaseSize[i] = dotSize[i];
             dotAge[i] = Math.abs(FruitSquash.random
                     .nextInt() % 5);
@@ -2126,11 +2126,11 @@ public final class SquashCanvas extends Canvas {
         for (int i = 0; i < 5; i++) {
             if (starDir[i] > 0) {
                 starAge[i] += 1;
-                starSize[i] += 1 * 2;
-                starBaseSize[i] += 1 * 2;
+                starSize[i] += 2;
+                starBaseSize[i] += 2;
                 starY[i] -= 1;
                 starX[i] -= 1;
-                starY[i] -= 1 * 6;
+                starY[i] -= 6;
                 if (starY[i] < 0 - starBaseSize[i]) {
                     starY[i] = getHeight();
                     starX[i] = Math.abs(FruitSquash.random
@@ -2142,11 +2142,11 @@ public final class SquashCanvas extends Canvas {
                 }
             } else {
                 starAge[i] -= 1;
-                starSize[i] -= 1 * 2;
-                starBaseSize[i] -= 1 * 2;
+                starSize[i] -= 2;
+                starBaseSize[i] -= 2;
                 starY[i] += 1;
                 starX[i] += 1;
-                starY[i] -= 1 * 6;
+                starY[i] -= 6;
                 if (starY[i] < 0 - starBaseSize[i]) {
                     starY[i] = getHeight();
                     starX[i] = Math.abs(FruitSquash.random
@@ -2162,11 +2162,11 @@ public final class SquashCanvas extends Canvas {
         for (int i = 0; i < 10; i++) {
             if (bubbleDir[i] > 0) {
                 bubbleAge[i] += 1;
-                bubbleSize[i] += 1 * 2;
-                bubbleBaseSize[i] += 1 * 2;
+                bubbleSize[i] += 2;
+                bubbleBaseSize[i] += 2;
                 bubbleY[i] -= 1;
                 bubbleX[i] -= 1;
-                bubbleY[i] -= 1 * 4;
+                bubbleY[i] -= 4;
                 if (bubbleY[i] < 0 - bubbleSize[i]) {
                     bubbleY[i] = getHeight();
                     bubbleX[i] = Math.abs(FruitSquash.random
@@ -2178,11 +2178,11 @@ public final class SquashCanvas extends Canvas {
                 }
             } else {
                 bubbleAge[i] -= 1;
-                bubbleSize[i] -= 1 * 2;
-                bubbleBaseSize[i] -= 1 * 2;
+                bubbleSize[i] -= 2;
+                bubbleBaseSize[i] -= 2;
                 bubbleY[i] += 1;
                 bubbleX[i] += 1;
-                bubbleY[i] -= 1 * 4;
+                bubbleY[i] -= 4;
                 if (bubbleY[i] < 0 - bubbleSize[i]) {
                     bubbleY[i] = getHeight();
                     bubbleX[i] = Math.abs(FruitSquash.random
@@ -2198,32 +2198,32 @@ public final class SquashCanvas extends Canvas {
         for (int i = 0; i < 15; i++) {
             if (dotDir[i] > 0) {
                 dotAge[i] += 1;
-                dotSize[i] += 1 * 2;
-                dotBaseSize[i] += 1 * 2;
+                dotSize[i] += 2;
+                dotBaseSize[i] += 2;
                 dotY[i] -= 1;
                 dotX[i] -= 1;
-                dotY[i] -= 1 * 2;
+                dotY[i] -= 2;
                 if (dotY[i] < 0 - dotSize[i]) {
                     dotY[i] = getHeight();
                     dotX[i] = Math.abs(FruitSquash.random
-                            .nextInt() % (getWidth() + 1 * 5))
-                            - 1 * 2;
+                            .nextInt() % (getWidth() + 5))
+                            - 2;
                 }
                 if (dotAge[i] >= 5 * 2) {
                     dotDir[i] = -1;
                 }
             } else {
                 dotAge[i] -= 1;
-                dotSize[i] -= 1 * 2;
-                dotBaseSize[i] -= 1 * 2;
+                dotSize[i] -= 2;
+                dotBaseSize[i] -= 2;
                 dotY[i] += 1;
                 dotX[i] += 1;
-                dotY[i] -= 1 * 2;
+                dotY[i] -= 2;
                 if (dotY[i] < 0 - dotSize[i]) {
                     dotY[i] = getHeight();
                     dotX[i] = Math.abs(FruitSquash.random
-                            .nextInt() % (getWidth() + 1 * 5))
-                            - 1 * 2;
+                            .nextInt() % (getWidth() + 5))
+                            - 2;
                 }
                 if (dotAge[i] <= 0) {
                     dotDir[i] = 1;
@@ -2331,7 +2331,7 @@ public final class SquashCanvas extends Canvas {
         switch (animState) {
             case 1:
                 animTick++;
-                if (animTick >= 1 + 1) {
+                if (animTick >= 2) {
                     animTick = 0;
                     animFrame++;
                     if (animFrame > 2) {
@@ -2341,7 +2341,7 @@ public final class SquashCanvas extends Canvas {
                 break;
             case 2:
                 animTick++;
-                if (animTick >= 1 + 1) {
+                if (animTick >= 2) {
                     animTick = 0;
                     animFrame++;
                     if (animFrame > 2) {
