@@ -854,7 +854,7 @@ public final class SquashCanvas extends Canvas {
                 }
                 if (bannerActive || comboTimer != 0 || effectTimer != 0) {
                     advanceBanner();
-                } else if (columnsFull()) {
+                } else if (nextFruitsDropped()) {
                     clearMarks();
                     placeFruits();
                     if (!boardFull) {
@@ -1128,7 +1128,7 @@ public final class SquashCanvas extends Canvas {
         }
     }
 
-    private boolean columnsFull() {
+    private boolean nextFruitsDropped() {
         int i = 0;
         boolean allDropped = false;
         dangerWarning = false;
